@@ -1,0 +1,77 @@
+package com.renrivik.hsa;
+
+import android.content.res.AssetManager;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+
+/**
+ * File helpers for the version JSON; failures are printed, never thrown.
+ */
+public class JsonFile {
+
+    //存到path 文件
+    public static String SaveJsonStringToFile(String encodedJson, String path,String file ) {
+        File fpath = new File(path);
+        try {
+            // Missing directories are created first; an existing file is overwritten.
+            if (!fpath.exists())
+                fpath.mkdirs();
+            File outputFile = new File(fpath, file);
+            FileOutputStream  outputStream=new FileOutputStream(outputFile);
+            outputStream.write(encodedJson.getBytes());
+
+            outputStream.close();
+            // Returns the written path, or an empty string on any failure.
+            return outputFile.getPath();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return "";
+    }
+
+
+    public static String ReadJsonFileToString(String filePath ) {
+
+        StringBuilder result = new StringBuilder();
+        try {
+
+            File inputFile =new File(filePath) ;
+            InputStream inputStream = new FileInputStream(inputFile);
+            int ch;
+            // Each byte becomes one char; on failure the text read so far is returned, empty if
+            // opening failed.
+            while ((ch = inputStream.read()) != -1) {
+                result.append((char) ch);
+            }
+            inputStream.close();
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return result.toString();
+    }
+
+    public static String ReadAssetJsonFileToString(AssetManager am ,String filePath ) {
+
+        StringBuilder result = new StringBuilder();
+        try {
+
+            InputStream inputStream = am.open(filePath);
+            int ch;
+            // Same byte-per-char reading and failure result as the file reader.
+            while ((ch = inputStream.read()) != -1) {
+                result.append((char) ch);
+            }
+            inputStream.close();
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return result.toString();
+    }
+
+}
