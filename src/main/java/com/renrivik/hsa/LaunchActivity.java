@@ -587,7 +587,8 @@ public class LaunchActivity extends Activity {
                 case GetVerError:
                 case DownLoadResFail:
                 case UnzipResFail:
-                case SaveLocalVersionFail: {
+                case SaveLocalVersionFail:
+                case DeployError: {
                     tipText = getApplicationContext().getString(R.string.msg_tip_1011);
                     tv.setText(tipText);
                     break;

@@ -202,6 +202,8 @@ public class MainActivity extends Activity {
                     new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                             .requestEmail().requestIdToken(getString(R.string.GoogleServerClientId)).build());
 
+            //连接支付服务，SetProducts与onClickPay需要billingClient
+            billingConnect();
 
             timer.schedule(timerTask, 10000, 60 * 1000); //延时10000ms,以后每隔60000ms执行一次补单检查
         }
@@ -408,7 +410,7 @@ public class MainActivity extends Activity {
                 Log.d(TAG, "Get message: " + message);
 
                 String deviceInfo = "{" +
-                        "\"uuid\":" + getUUID() +
+                        "\"uuid\":\"" + getUUID() + "\"" +
                         "}";
                 nativeAndroid.callExternalInterface("sendDeviceInfoToJS", deviceInfo);
             }

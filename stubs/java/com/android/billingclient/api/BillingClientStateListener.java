@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Play Billing library (a billing service that cannot be had here).
+ */
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+    void onBillingServiceDisconnected();
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Play Billing library (a billing service that cannot be had here).
+ */
+package com.android.billingclient.api;
+
+public interface SkuDetailsResponseListener {
+    void onSkuDetailsResponse(BillingResult billingResult, java.util.List<SkuDetails> skuDetailsList);
+}

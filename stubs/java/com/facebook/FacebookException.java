@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Facebook login SDK (a sign-in service that cannot be had here).
+ */
+package com.facebook;
+
+public class FacebookException extends RuntimeException {
+    public FacebookException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,2 @@
+// placeholder for the game's script bundle
+console.log("game script loaded");
