@@ -7,8 +7,10 @@ import android.os.Looper;
 
 import gameserver.StandInServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -26,6 +28,18 @@ public abstract class AppTest {
     public TemporaryFolder temp = new TemporaryFolder();
     protected StandInServer server;
     protected File data;
+    /** What the stand-in server prints, once captureOut has run. */
+    protected final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    private final PrintStream out = System.out;
+
+    protected void captureOut() {
+        System.setOut(new PrintStream(printed, true));
+    }
+
+    @After
+    public void restoreOut() {
+        System.setOut(out);
+    }
 
     /** Copies stubs/server/data, applies edit to versions.json, and starts the server on it. */
     protected void startServer(java.util.function.UnaryOperator<String> edit) throws IOException {

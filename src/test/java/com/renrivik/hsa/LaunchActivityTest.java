@@ -10,10 +10,8 @@ import android.content.Intent;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -158,18 +156,12 @@ public class LaunchActivityTest extends AppTest {
 
     @Test
     public void seqLoggerPostsTaggedEventsAndSwallowsFailures() throws Exception {
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true, "UTF-8"));
-        try {
-            startServer(v -> v);
-            launch();
-            SeqLogger.setACC("42");
-            SeqLogger.Error("boom", new IllegalStateException("why"));
-            assertTrue(loopUntil(() -> printed.toString().contains("boom")));
-        } finally {
-            System.setOut(out);
-        }
+        captureOut();
+        startServer(v -> v);
+        launch();
+        SeqLogger.setACC("42");
+        SeqLogger.Error("boom", new IllegalStateException("why"));
+        assertTrue(loopUntil(() -> printed.toString().contains("boom")));
         String line = printed.toString().lines().filter(l -> l.contains("boom")).findFirst().get();
         JSONObject event = new JSONObject(line.substring("[seq] ".length()));
         assertEquals("Error", event.getString("@l"));
