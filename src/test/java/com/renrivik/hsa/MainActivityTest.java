@@ -13,11 +13,15 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.SkuDetails;
 import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.sun.net.httpserver.HttpServer;
+
+import gameserver.StandInServer;
 
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -77,7 +81,9 @@ public class MainActivityTest extends AppTest {
     }
 
     private void startGame() throws Exception {
-        startServer(v -> v);
+        if (server == null) {
+            startServer(v -> v);
+        }
         controller = Robolectric.buildActivity(MainActivity.class, launch()).setup();
         game = controller.get();
         engine = (EgretNativeAndroid) field("nativeAndroid").get(game);
@@ -130,7 +136,6 @@ public class MainActivityTest extends AppTest {
     public void deviceInfoAndEnvDescribeTheInstall() throws Exception {
         startGame();
         engine.callFromGame("getDeviceInfoFromNative", "");
-        String uuid = new JSONObject(toGame("sendDeviceInfoToJS")).getString("uuid");
         engine.callFromGame("onGetEnv", "");
         JSONObject env = new JSONObject(toGame("onEnvInfo"));
         assertEquals("live", env.getString("env"));
@@ -139,7 +144,7 @@ public class MainActivityTest extends AppTest {
         assertEquals("1.0.3", env.getString("res_version"));
         assertEquals("1.0.5", env.getString("js_version"));
         assertEquals(0, env.getInt("app_need_update"));
-        assertEquals(uuid, env.getString("device_uuid"));
+        assertEquals("{\"uuid\":\"" + env.getString("device_uuid") + "\"}", toGame("sendDeviceInfoToJS"));
 
         GameAppVersionHelper.GetServerVersion().getAppVersionInfo().setVersionName("1.1.10");
         engine.callFromGame("onGetEnv", "");
@@ -198,5 +203,105 @@ public class MainActivityTest extends AppTest {
         shadow.receiveResult(login.intent, Activity.RESULT_OK,
                 new Intent().putExtra(LoginManager.EXTRA_USER_ID, "9").putExtra(LoginManager.EXTRA_TOKEN, "t"));
         assertEquals("{\"uid\":\"fb-9\",\"token\":\"t\",\"type\":102}", toGame("onUserInfo"));
+    }
+
+    private void setProducts(String... ids) throws InterruptedException {
+        StringBuilder table = new StringBuilder("{");
+        for (int i = 0; i < ids.length; i++) {
+            table.append(i == 0 ? "" : ",").append("\"p").append(i).append("\":{\"ProdId\":").append(i + 1)
+                    .append(",\"GProdId\":\"").append(ids[i]).append("\"}");
+        }
+        engine.callFromGame("SetProducts", table.append("}").toString());
+        loopUntil(() -> true);
+    }
+
+    private void pay(String productId) {
+        engine.callFromGame("onClickPay", "{\"actor_id\":5,\"server_id\":2,\"pf_id\":1,\"product_id\":\"" + productId + "\"}");
+    }
+
+    @Test
+    public void setProductsFillsTheTableFromBilling() throws Exception {
+        startGame();
+        setProducts("gem_60", "gem_300");
+        assertEquals("gem_60", GameProductHelper.getSkuDetails("gem_60").getSku());
+        assertEquals("gem_300", GameProductHelper.getSkuDetails("gem_300").getSku());
+        assertEquals(200, GameProductHelper.getStep());
+    }
+
+    @Test
+    public void payCreatesASignedOrderAndOnlyAPaidPurchaseIsReported() throws Exception {
+        captureOut();
+        startGame();
+        setProducts("gem_60");
+        pay("gem_60");
+        assertTrue(loopUntil(() -> logged("SeqLogger", "支付步骤 6.1")));
+        String line = printed.toString().lines().filter(l -> l.startsWith("[server] create order")).findFirst().get();
+        JSONObject request = new JSONObject(line.substring("[server] create order ".length(), line.indexOf(" -> ")));
+        String orderCode = new JSONObject(line.substring(line.indexOf(" -> ") + 4)).getJSONObject("data").getString("order_code");
+        MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
+        sha256.update(("5com.renrivik.hsa1gem_602" + request.getLong("t") + field("KEY").get(game)).getBytes(StandardCharsets.UTF_8));
+        assertEquals(Utils.byte2Hex(sha256.digest()), request.getString("sign"));
+        assertTrue(logged("SeqLogger", "支付步骤 4.2-调起支付成功，OC:" + orderCode));
+        assertFalse(printed.toString().contains("order status"));
+
+        BillingClient.setPaysForTest(true);
+        pay("gem_60");
+        assertTrue(loopUntil(() -> logged("AppsFlyer", "logEvent af_purchase {af_currency=HKD, af_revenue=8}")));
+        assertTrue(printed.toString().contains("\"status_type\":1"));
+        assertTrue(printed.toString().contains("\"status_type\":2"));
+    }
+
+    @Test
+    public void payFailuresShowTheirToasts() throws Exception {
+        startGame();
+        stopServer();
+        Files.writeString(data.toPath().resolve("prices.properties"), "gem_60=800\nvip_pack=9900\n");
+        server = new StandInServer(data, StandInServer.DEFAULT_PORT);
+        setProducts("gem_60");
+        pay("vip_pack");
+        assertTrue(ShadowToast.showedToast(game.getString(R.string.msg_2002)));
+        pay("no_such_product");
+        assertTrue(ShadowToast.showedToast(game.getString(R.string.msg_err_1101)));
+        stopServer();
+        server = null;
+        HttpServer gateway = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 18765), 0);
+        gateway.createContext("/", ex -> ex.sendResponseHeaders(502, -1));
+        gateway.start();
+        try {
+            pay("gem_60");
+            assertTrue(loopUntil(() -> ShadowToast.showedToast(game.getString(R.string.msg_err_2502))));
+        } finally {
+            gateway.stop(0);
+        }
+    }
+
+    @Test
+    public void timerCompletesAPaidPurchaseThatWasNotReported() throws Exception {
+        startServer(v -> v);
+        // a purchase paid in an earlier run of the app, whose report never reached the server
+        HttpURLConnection create = (HttpURLConnection) new URL(server.base() + "/api/order/create").openConnection();
+        create.setDoOutput(true);
+        try (OutputStream body = create.getOutputStream()) {
+            body.write("{\"product_id\":\"gem_300\"}".getBytes(StandardCharsets.UTF_8));
+        }
+        String orderCode = new JSONObject(new String(create.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
+                .getJSONObject("data").getString("order_code");
+        BillingClient store = BillingClient.newBuilder(null).setListener((result, purchases) -> { }).build();
+        store.startConnection(new BillingClientStateListener() {
+            @Override
+            public void onBillingSetupFinished(BillingResult billingResult) {
+            }
+
+            @Override
+            public void onBillingServiceDisconnected() {
+            }
+        });
+        BillingClient.setPaysForTest(true);
+        store.launchBillingFlow(null, BillingFlowParams.newBuilder()
+                .setSkuDetails(new SkuDetails("{\"productId\":\"gem_300\"}")).setObfuscatedAccountId(orderCode).build());
+        BillingClient.setPaysForTest(false);
+
+        startGame();
+        assertTrue(loopUntil(() -> logged("AppsFlyer", "logEvent af_purchase {af_currency=HKD, af_revenue=38}")));
     }
 }
