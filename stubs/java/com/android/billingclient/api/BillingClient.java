@@ -26,7 +26,6 @@ import java.util.UUID;
 public class BillingClient {
     public static final class SkuType {
         public static final String INAPP = "inapp";
-        public static final String SUBS = "subs";
     }
 
     public static final class BillingResponseCode {

@@ -6,7 +6,6 @@ package com.android.billingclient.api;
 /** A purchase of one product, with its token and the account id given to the billing flow. */
 public class Purchase {
     public static final class PurchaseState {
-        public static final int UNSPECIFIED_STATE = 0;
         public static final int PURCHASED = 1;
         public static final int PENDING = 2;
     }
