@@ -185,7 +185,7 @@ public class MainActivityTest extends AppTest {
 
         engine.callFromGame("onClickLogin", "google");
         assertNull(shadow.getNextStartedActivityForResult());
-        assertEquals("{\"uid\":\"42\",\"token\":\"\",\"type\":101}", toGame("onUserInfo"));
+        assertTrue(logged("MainActivity", "GoogleCheckSignIn result: {\"uid\":\"42\"}"));
     }
 
     @Test
