@@ -118,8 +118,7 @@ public class GameVersions {
             e.printStackTrace();
             return false;
         }
-        JsonFile.SaveJsonStringToFile(jstr.toString(),path,out);
-        return true;
+        return !JsonFile.SaveJsonStringToFile(jstr.toString(),path,out).isEmpty();
 
     }
 

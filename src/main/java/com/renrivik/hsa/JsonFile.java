@@ -5,7 +5,7 @@ import android.content.res.AssetManager;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.InputStream;
+import java.io.InputStreamReader;
 
 /**
  * File helpers for the version JSON; failures are printed, never thrown.
@@ -39,10 +39,9 @@ public class JsonFile {
         try {
 
             File inputFile =new File(filePath) ;
-            InputStream inputStream = new FileInputStream(inputFile);
+            InputStreamReader inputStream = new InputStreamReader(new FileInputStream(inputFile), "UTF-8");
             int ch;
-            // Each byte becomes one char; on failure the text read so far is returned, empty if
-            // opening failed.
+            // Read as UTF-8; on failure the text read so far is returned, empty if opening failed.
             while ((ch = inputStream.read()) != -1) {
                 result.append((char) ch);
             }
@@ -60,9 +59,9 @@ public class JsonFile {
         StringBuilder result = new StringBuilder();
         try {
 
-            InputStream inputStream = am.open(filePath);
+            InputStreamReader inputStream = new InputStreamReader(am.open(filePath), "UTF-8");
             int ch;
-            // Same byte-per-char reading and failure result as the file reader.
+            // Same UTF-8 reading and failure result as the file reader.
             while ((ch = inputStream.read()) != -1) {
                 result.append((char) ch);
             }
