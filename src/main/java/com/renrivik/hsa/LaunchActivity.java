@@ -230,16 +230,19 @@ public class LaunchActivity extends Activity {
         URL URLVer = new URL (url);
         String jsonString = null;
         HttpURLConnection conn = (HttpURLConnection)URLVer.openConnection();
-        conn.setConnectTimeout(5 * 1000);
-        conn.setRequestMethod("GET");
-        if(conn.getResponseCode() == 200){
-            //获得服务器响应的数据
-            InputStream inputStream = conn.getInputStream();
-            byte[] data = StreamTool.read(inputStream);
-            jsonString = new String(data,"UTF-8");
-            inputStream.close();
+        try {
+            conn.setConnectTimeout(5 * 1000);
+            conn.setRequestMethod("GET");
+            if(conn.getResponseCode() == 200){
+                //获得服务器响应的数据
+                InputStream inputStream = conn.getInputStream();
+                byte[] data = StreamTool.read(inputStream);
+                jsonString = new String(data,"UTF-8");
+                inputStream.close();
+            }
+        } finally {
+            conn.disconnect();
         }
-        conn.disconnect();
         return jsonString;
     }
     public File downloadFile(String urlString, String filename, IProcessChange processChange)  throws IOException{
@@ -258,32 +261,36 @@ public class LaunchActivity extends Activity {
         con.connect();
         // 读取网络流
         InputStream in = con.getInputStream();
-        this.fileSize = con.getContentLength();
-        if (this.fileSize <= 0)
-        { throw new RuntimeException("无法获知文件大小 ");} if (in == null)
-        { throw new RuntimeException("stream is null");
-        }
-        FileOutputStream out=new FileOutputStream(file,true);
-        byte[] buffer = new byte[1024];
-        int readed = 0;
-
-        downLoadFileSize = 0;
-        processChange.onProcessChange(EnumProcessState.Download_Start);
-        while ((readed = in.read(buffer)) != -1) {
-            out.write(buffer,0,readed);
-            downLoadFileSize += readed;
-            processChange.onProcessChange(EnumProcessState.Download_Update);
-        }
-        out.flush();
-        processChange.onProcessChange(EnumProcessState.Download_End);
+        FileOutputStream out = null;
         try {
-            in.close();
-        } catch (Exception e) {
-            Log.e("downloadFile", "关闭下载通道出错：" + "error: " + e.getMessage(), e);
-        }try {
-            out.close();
-        } catch (IOException e) {
-            Log.e("downloadFile", "关闭文件：" + "error: " + e.getMessage(), e);
+            this.fileSize = con.getContentLength();
+            if (this.fileSize <= 0)
+            { throw new RuntimeException("无法获知文件大小 ");} if (in == null)
+            { throw new RuntimeException("stream is null");
+            }
+            out=new FileOutputStream(file,true);
+            byte[] buffer = new byte[1024];
+            int readed = 0;
+
+            downLoadFileSize = 0;
+            processChange.onProcessChange(EnumProcessState.Download_Start);
+            while ((readed = in.read(buffer)) != -1) {
+                out.write(buffer,0,readed);
+                downLoadFileSize += readed;
+                processChange.onProcessChange(EnumProcessState.Download_Update);
+            }
+            out.flush();
+            processChange.onProcessChange(EnumProcessState.Download_End);
+        } finally {
+            try {
+                in.close();
+            } catch (Exception e) {
+                Log.e("downloadFile", "关闭下载通道出错：" + "error: " + e.getMessage(), e);
+            }try {
+                if (out != null) out.close();
+            } catch (IOException e) {
+                Log.e("downloadFile", "关闭文件：" + "error: " + e.getMessage(), e);
+            }
         }
         return file;
     }
@@ -292,6 +299,8 @@ public class LaunchActivity extends Activity {
      */
     private boolean unzip(File zipFile, String path, IProcessChange processChange) {
         FileInputStream fis;
+        ZipInputStream zipIn = null;
+        FileOutputStream fos = null;
         Log.i("unzip", "开始解压文件：" + zipFile.getAbsolutePath());
         try {
 
@@ -302,7 +311,7 @@ public class LaunchActivity extends Activity {
             this.zipSize = getZipTrueSize(zipFile.getPath());
             this.unzipSize = 0;
             fis = new FileInputStream(zipFile.getAbsolutePath());
-            ZipInputStream zipIn = new ZipInputStream(new BufferedInputStream(fis));
+            zipIn = new ZipInputStream(new BufferedInputStream(fis));
             ZipEntry ze = null;
             // 以下代码为解压缩代码
             processChange.onProcessChange(EnumProcessState.Unzip_Start);
@@ -327,7 +336,7 @@ public class LaunchActivity extends Activity {
                     if (!pathFile.exists()) {
                         pathFile.mkdirs();
                     }
-                    FileOutputStream fos = new FileOutputStream(file_path_name);
+                    fos = new FileOutputStream(file_path_name);
                     BufferedOutputStream bos = new BufferedOutputStream(fos, 4096);
                     while ((length = zipIn.read(buffer, 0, 4096)) != -1) {
                         unzipSize += length;
@@ -344,6 +353,11 @@ public class LaunchActivity extends Activity {
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("unzip", "解压文件出错：" + zipFile.getAbsolutePath(), e);
+            try {
+                if (fos != null) fos.close();
+                if (zipIn != null) zipIn.close();
+            } catch (IOException ignored) {
+            }
             return false;
         }
         zipFile.delete();
@@ -359,6 +373,7 @@ public class LaunchActivity extends Activity {
                 ZipEntry zn = (ZipEntry) en.nextElement();
                 size += zn.getSize();
             }
+            f.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
