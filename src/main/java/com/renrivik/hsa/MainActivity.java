@@ -472,7 +472,7 @@ public class MainActivity extends Activity {
                     eventValue.put("EventId", eventId);
                     eventValue.put("EventName", eventName);
 
-                    AppsFlyerLib.getInstance().logEvent(getApplicationContext(), "af_login",eventValue);
+                    AppsFlyerLib.getInstance().logEvent(getApplicationContext(), eventName,eventValue);
                 }
 	            catch (JSONException e)
 	            {

@@ -155,7 +155,7 @@ public class MainActivityTest extends AppTest {
     public void adEventsAndGameStatesAreLogged() throws Exception {
         startGame();
         engine.callFromGame("onAdEventData", "{\"id\":\"7\",\"name\":\"open\"}");
-        assertTrue(logged("AppsFlyer", "logEvent af_login {EventId=7, EventName=open}"));
+        assertTrue(logged("AppsFlyer", "logEvent open {EventId=7, EventName=open}"));
         engine.callFromGame("onAdEventData", "not json");
         engine.callFromGame("@onState", "loading");
         engine.callFromGame("@onError", "no texture");
