@@ -287,7 +287,7 @@ public class LaunchActivity extends Activity {
             } catch (Exception e) {
                 Log.e("downloadFile", "关闭下载通道出错：" + "error: " + e.getMessage(), e);
             }try {
-                if (out != null) out.close();
+                if (out != null) { out.close(); }
             } catch (IOException e) {
                 Log.e("downloadFile", "关闭文件：" + "error: " + e.getMessage(), e);
             }
@@ -354,8 +354,8 @@ public class LaunchActivity extends Activity {
             e.printStackTrace();
             Log.e("unzip", "解压文件出错：" + zipFile.getAbsolutePath(), e);
             try {
-                if (fos != null) fos.close();
-                if (zipIn != null) zipIn.close();
+                if (fos != null) { fos.close(); }
+                if (zipIn != null) { zipIn.close(); }
             } catch (IOException ignored) {
             }
             return false;
