@@ -98,17 +98,17 @@ public class LaunchActivity extends Activity {
         setContentView(R.layout.activity_launch);
         AppRes = LaunchActivity.this.getResources();
         vcHandler = new VersionCheckHandler();
-        pb = (ProgressBar) findViewById(R.id.pb);
-        tv = (TextView) findViewById(R.id.tv);
+        pb = findViewById(R.id.pb);
+        tv = findViewById(R.id.tv);
         tv.setText(R.string.msg_tip_1001);
 
 
         Point outSize=new Point();
         getWindowManager().getDefaultDisplay().getSize(outSize);
-        ImageView iconImg = (ImageView) findViewById(R.id.imageView2);
+        ImageView iconImg = findViewById(R.id.imageView2);
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)iconImg.getLayoutParams();
         params.height =  (int)(outSize.y*0.3);
-        params.width = (int)(params.height*200/93);
+        params.width = params.height*200/93;
         //  Margin
         params.setMargins(0, (int)(outSize.y*0.2),0,0);
         iconImg.setLayoutParams(params);
@@ -123,7 +123,7 @@ public class LaunchActivity extends Activity {
         //  加载本地的版本控制文件
         localVersions = GetLocalVersions(preloadPath+LOCAL_VERSION_FILE_NAME);
         if (localVersions == null) {
-            localVersions = getDefaultVersion("preload/"+LOCAL_VERSION_FILE_NAME);
+            localVersions = getDefaultVersion(PRELOAD_PATH+LOCAL_VERSION_FILE_NAME);
             if (localVersions == null) {
                 localVersions = new GameVersions(new VersionInfo("app", getAppVersionName()), versionCheck);
             }
@@ -396,29 +396,29 @@ public class LaunchActivity extends Activity {
                 }
 
                 boolean haveError = false;
-                boolean koError = false;
+                boolean unzipError = false;
                 for (VersionInfo info : needUpdateList) {
                     String module = info.getProjectName();
                     Log.i("deployRes", "开始下载" + module);
 
                     String url = info.getUrl();
-                    File unzip = downloadFile(url, preloadPath, cbProcessChange);
-                    if (unzip == null) { Log.e("deployRes", "下载" + module + "失败"); haveError = true; break; }
+                    File zipFile = downloadFile(url, preloadPath, cbProcessChange);
+                    if (zipFile == null) { Log.e("deployRes", "下载" + module + "失败"); haveError = true; break; }
                     Log.i("deployRes", "下载" + module + "成功，开始解压");
                     String unzipPath = preloadPath + module;
-                    if (unzip(unzip, unzipPath, cbProcessChange)) {
+                    if (unzip(zipFile, unzipPath, cbProcessChange)) {
                         Log.i("deployRes", "解压" + module + "成功");
                         localVersions.setModules(info);
                     }
                     else
                     {
                         Log.e("deployRes", "解压" + module + "失败");
-                        koError = true;
+                        unzipError = true;
                         break;
                     }
                 }
                 if (haveError) { Log.i("updateGameModules", "下载资源文件失败"); sendVersionCheckState(EnumUpdateState.DownLoadResFail); }
-                else if (koError) { Log.i("updateGameModules", "解压资源文件失败"); sendVersionCheckState(EnumUpdateState.UnzipResFail); }
+                else if (unzipError) { Log.i("updateGameModules", "解压资源文件失败"); sendVersionCheckState(EnumUpdateState.UnzipResFail); }
                 else if (localVersions.SaveToFile(preloadPath, LOCAL_VERSION_FILE_NAME)) {
                     Log.i("updateGameModules", "保存本地版本文件成功");
                     GameAppVersionHelper.SetLocalVersion(localVersions);
@@ -459,7 +459,7 @@ public class LaunchActivity extends Activity {
             String tipText;
             if (!Thread.currentThread().isInterrupted())
             {
-                int percent1;
+                int percent;
                 EnumProcessState state = EnumProcessState.values()[msg.what];
                 switch (state) {
                     case Download_Start: {
@@ -469,9 +469,9 @@ public class LaunchActivity extends Activity {
                         tv.setText(R.string.msg_tip_1002);
                     }
                     case Download_Update: {
-                        percent1 = (int) ((float) downLoadFileSize / fileSize * 100);
-                        if (fileDownloadPercent != percent1) {
-                            fileDownloadPercent = percent1;
+                        percent = (int) ((float) downLoadFileSize / fileSize * 100);
+                        if (fileDownloadPercent != percent) {
+                            fileDownloadPercent = percent;
                             pb.setProgress(fileDownloadPercent > 100 ? 100 : fileDownloadPercent);
                             tipText = String.format(getApplicationContext().getString(R.string.msg_tip_1003), fileDownloadPercent);
                             tv.setText(tipText);
@@ -497,9 +497,9 @@ public class LaunchActivity extends Activity {
                         tv.setText(R.string.msg_tip_1005);
                     }
                     case Unzip_Update: {
-                        percent1 = (int) ((float) unzipSize / zipSize * 100);
-                        if (lastZipProgress != percent1) {
-                            lastZipProgress = percent1;
+                        percent = (int) ((float) unzipSize / zipSize * 100);
+                        if (lastZipProgress != percent) {
+                            lastZipProgress = percent;
                             pb.setProgress(lastZipProgress > 100 ? 100 : lastZipProgress);
                             tipText = String.format(getApplicationContext().getString(R.string.msg_tip_1006), lastZipProgress);
                             tv.setText(tipText);
@@ -530,20 +530,18 @@ public class LaunchActivity extends Activity {
         Uri uri = Uri.parse(url);
         intent.setData(uri);
         startActivity(intent);
-        return;
     }
-    private int VerToint(String verName) {
+    private int VerToInt(String verName) {
         String[] vers = verName.split("\\.");
         int oId = Integer.parseInt(vers[0]);
         int rId = Integer.parseInt(vers[1]);
         int mId = Integer.parseInt(vers[2]);
-        int ver = (oId * 100 + rId) * 100 + mId;
-        return ver;
+        return (oId * 100 + rId) * 100 + mId;
     }
     private void DoVersionCompare() {
         Log.i("checkNewVersion", "BEGIN");
         boolean needUpdateModel = false;
-        if (VerToint(newVersions.getAppVersionInfo().getVersionName()) > VerToint(localVersions.getAppVersionInfo().getVersionName())) {
+        if (VerToInt(newVersions.getAppVersionInfo().getVersionName()) > VerToInt(localVersions.getAppVersionInfo().getVersionName())) {
             Log.w("checkNewVersion", "有新版本App");
             sendVersionCheckState(EnumUpdateState.NeedUpdateApp);
         } else {
@@ -552,11 +550,10 @@ public class LaunchActivity extends Activity {
                 String module = newInfo.getProjectName();
                 VersionInfo localInfo = localVersions.getModules().get(module);
                 boolean needUpdate = false;
-                int m = 0;
                 do {
                     if (localInfo == null) { needUpdate = true; break; }
                     if (!newInfo.getVersionName().equals(localInfo.getVersionName())) { needUpdate = true; break; }
-                    if (newInfo.getMust() == 1) { needUpdate = true; break; } } while (m != 0);
+                    if (newInfo.getMust() == 1) { needUpdate = true; break; } } while (false);
                 if (needUpdate) { needUpdateModel = true; Log.i("checkNewVersion", "有新版本"); break; }
             }
             if (needUpdateModel) {
@@ -574,14 +571,9 @@ public class LaunchActivity extends Activity {
     }
     class VersionCheckHandler extends Handler
     {
-        public VersionCheckHandler() {
-            super();
-        }
-
         @Override
         public void handleMessage(Message msg) {
             EnumUpdateState state = EnumUpdateState.values()[msg.what];
-            String tipText;
             switch (state) {
                 case GotNewVersion: {
                     DoVersionCompare();
@@ -604,8 +596,7 @@ public class LaunchActivity extends Activity {
                 case UnzipResFail:
                 case SaveLocalVersionFail:
                 case DeployError: {
-                    tipText = getApplicationContext().getString(R.string.msg_tip_1011);
-                    tv.setText(tipText);
+                    tv.setText(getApplicationContext().getString(R.string.msg_tip_1011));
                     break;
                 }
                 case Updated:
