@@ -249,9 +249,9 @@ public class MainActivity extends Activity {
                             AccessToken accessToken = loginResult.getAccessToken();
 
                             String userId = "fb-" + accessToken.getUserId();
-                            String token1 = accessToken.getToken();
+                            String token = accessToken.getToken();
 
-                            CallOnUserInfo(userId,token1, C_LoginType_Facebook);
+                            CallOnUserInfo(userId,token, C_LoginType_Facebook);
                             Log.d(TAG, "onSuccessLogin:userId:" + userId);
                         }
 
@@ -297,8 +297,7 @@ public class MainActivity extends Activity {
     }
 
     private String getUUID() {
-        String uuid = Utils.getUniqueID(getApplicationContext());
-        return uuid;
+        return Utils.getUniqueID(getApplicationContext());
     }
 
     private String GoogleCheckSignIn() {
@@ -372,15 +371,13 @@ public class MainActivity extends Activity {
         }
     }
 
-    private int VerToint(String ver){
+    private int VerToInt(String ver){
 
         String[] verStrings = ver.split("\\.");
         //大号 10000 中号 100 小号 1
-        int ret = Integer.parseInt(verStrings[0]) * 10000 +
+        return Integer.parseInt(verStrings[0]) * 10000 +
                 Integer.parseInt(verStrings[1]) * 100 +
                 Integer.parseInt(verStrings[2]);
-
-        return ret;
     }
 
     private void setExternalInterfaces() {
@@ -425,7 +422,7 @@ public class MainActivity extends Activity {
                 GameVersions verServer = GameAppVersionHelper.GetServerVersion();
 
                 int appUpdate = 0;
-                if( VerToint(ver.getAppVersionInfo().getVersionName()) < VerToint(verServer.getAppVersionInfo().getVersionName())){
+                if( VerToInt(ver.getAppVersionInfo().getVersionName()) < VerToInt(verServer.getAppVersionInfo().getVersionName())){
                     appUpdate = 1;
                 }else{
                     //未更新啊
@@ -446,8 +443,8 @@ public class MainActivity extends Activity {
                         env,
                         ver.getAppVersionInfo().getVersionName(),
                         GameAppVersionHelper.GetAppVersionCode(),
-                        ((VersionInfo) ver.getModules().get("/resource/")).getVersionName(),
-                        ((VersionInfo) ver.getModules().get("/js/")).getVersionName(),
+                        ver.getModules().get("/resource/").getVersionName(),
+                        ver.getModules().get("/js/").getVersionName(),
                         appUpdate,
                         getUUID());
                 SeqLogger.Info("Set onEnvInfo:"+accountInfo);
@@ -661,10 +658,10 @@ public class MainActivity extends Activity {
     };
 
     private void completePurchase(Purchase purchase){
-        String GoogleOrderId = purchase.getPurchaseToken();
+        String purchaseToken = purchase.getPurchaseToken();
         String orderCode = purchase.getAccountIdentifiers().getObfuscatedAccountId();//用于设置结的索引
 
-        SeqLogger.Debug("getPurchaseToken:"+GoogleOrderId);
+        SeqLogger.Debug("getPurchaseToken:"+purchaseToken);
         if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
             Log.i(TAG,"Purchase Complete");
 
@@ -675,7 +672,7 @@ public class MainActivity extends Activity {
                 jObject.put("actor_id", actorId);
                 jObject.put("server_id", serverId);
                 jObject.put("order_code", orderCode);
-                jObject.put("token", GoogleOrderId);
+                jObject.put("token", purchaseToken);
                 jObject.put("t",  curTime);
 
                 StringBuffer sBuffer = new StringBuffer();
@@ -683,10 +680,9 @@ public class MainActivity extends Activity {
                 sBuffer.append(actorId);
                 sBuffer.append(serverId);
                 sBuffer.append(orderCode);
-                sBuffer.append(GoogleOrderId);
+                sBuffer.append(purchaseToken);
                 sBuffer.append(curTime);
                 sBuffer.append(KEY);
-                String signOriginStr = sBuffer.toString();
                 MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
                 sha256.update(sBuffer.toString().getBytes("UTF-8"));
                 String signStr = Utils.byte2Hex(sha256.digest());
@@ -753,10 +749,10 @@ public class MainActivity extends Activity {
                 //到此步骤说明支付连接OK,进行产品信息拉取,无产品信息不能进行支付
 
                 if (GameProductHelper.getStep() == 1) {
-                    SeqLogger.Debug("BillingClient 步骤 2-设置支付基础, 产品尚未初始化,跳过拉去产品信息, step:" + (int) GameProductHelper.getStep());
+                    SeqLogger.Debug("BillingClient 步骤 2-设置支付基础, 产品尚未初始化,跳过拉去产品信息, step:" + GameProductHelper.getStep());
                 }else if(GameProductHelper.getStep() == 100){
                     //恢复产品,以后再来
-                    SeqLogger.Debug("BillingClient 步骤 2-设置支付基础, 没准备好产品,尝试拉取产品信息, step:" + (int) GameProductHelper.getStep());
+                    SeqLogger.Debug("BillingClient 步骤 2-设置支付基础, 没准备好产品,尝试拉取产品信息, step:" + GameProductHelper.getStep());
                     queryProducts();
 
                     //如果有未处理订单
@@ -839,20 +835,19 @@ public class MainActivity extends Activity {
                         //sign = sha256(所有请求参数值拼接 + 时间戳 + KEY)
                         try {
                             String orderCode = purchaseItem.getAccountIdentifiers().getObfuscatedAccountId();
-                            String token = purchaseToken;
                             long curTime = System.currentTimeMillis();
                             jObject.put("status_type", 2);
                             jObject.put("actor_id", actorId);
                             jObject.put("server_id", serverId);
                             jObject.put("order_code", orderCode);
-                            jObject.put("token", token);
+                            jObject.put("token", purchaseToken);
                             jObject.put("t",  curTime);
                             StringBuffer sBuffer = new StringBuffer()
                                     .append(2)
                                     .append(actorId)
                                     .append(serverId)
                                     .append(orderCode)
-                                    .append(token)
+                                    .append(purchaseToken)
                                     .append(curTime)
                                     .append(KEY);
                             MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
@@ -860,10 +855,10 @@ public class MainActivity extends Activity {
                             String signStr = Utils.byte2Hex(sha256.digest());
                             jObject.put("sign",signStr);
 
-                            String RespStr = jObject.toString();
+                            String orderStatusReqStr = jObject.toString();
 
                             SeqLogger.Debug("支付步骤 9-更新消耗状态，OC:"+orderCode);
-                            DoOrderStatus(RespStr,null);
+                            DoOrderStatus(orderStatusReqStr,null);
                         } catch ( JSONException | NoSuchAlgorithmException | UnsupportedEncodingException e) {
                             SeqLogger.Error("onConsumeResponse: 消耗商品失败：解析Json失败",e);
                         }
@@ -945,15 +940,15 @@ public class MainActivity extends Activity {
                 if(billingClient.isReady()){
                     SeqLogger.Debug("支付步骤 2-设置支付基础, billingClient IsReady()==true");
                     if (GameProductHelper.getStep() == 1) {
-                        SeqLogger.Debug("BillingClient 步骤 2-设置支付基础, 产品尚未初始化,跳过拉去产品信息, step:" + (int) GameProductHelper.getStep());
+                        SeqLogger.Debug("BillingClient 步骤 2-设置支付基础, 产品尚未初始化,跳过拉去产品信息, step:" + GameProductHelper.getStep());
                     }else if(GameProductHelper.getStep() == 100){
                         //恢复产品,以后再来
-                        SeqLogger.Debug("BillingClient 步骤 2-设置支付基础, 没准备好产品,尝试拉取产品信息, step:" + (int) GameProductHelper.getStep());
+                        SeqLogger.Debug("BillingClient 步骤 2-设置支付基础, 没准备好产品,尝试拉取产品信息, step:" + GameProductHelper.getStep());
                         queryProducts();
 
                         showToast(C_Msg_Server_Busy, "提示系统繁忙,稍后重试!");
                     }else {
-                        SeqLogger.Debug("支付步骤 2-设置支付基础,产品初始化是OK的,获取产品信息, step:" + (int) GameProductHelper.getStep());
+                        SeqLogger.Debug("支付步骤 2-设置支付基础,产品初始化是OK的,获取产品信息, step:" + GameProductHelper.getStep());
                         SkuDetails cd = GameProductHelper.getSkuDetails(ProdId);
                         if (cd != null) {
                             SeqLogger.Debug("支付步骤 2-设置支付基础,产品OK,开始购买流程.");
@@ -1045,8 +1040,7 @@ public class MainActivity extends Activity {
             default:
                 sMsg ="unknown error";
         }
-        final String TempStr = sMsg;
-        runOnUiThread(() -> Toast.makeText(getApplicationContext(), TempStr, Toast.LENGTH_LONG).show());
+        runOnUiThread(() -> Toast.makeText(getApplicationContext(), sMsg, Toast.LENGTH_LONG).show());
     }
 
     private void DoOrderStatus(String reqStr,Purchase purchaseItem){
