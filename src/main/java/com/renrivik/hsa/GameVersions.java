@@ -86,7 +86,7 @@ public class GameVersions {
     }
 
     //保存配置信息到文件
-    public boolean SaveToFile(String path,String out){
+    public boolean SaveToFile(String path,String fileName){
         // Writes the layout the JSON constructor reads; the app entry carries no project name.
         JSONStringer jstr=new JSONStringer();
          try {
@@ -118,7 +118,7 @@ public class GameVersions {
             e.printStackTrace();
             return false;
         }
-        return !JsonFile.SaveJsonStringToFile(jstr.toString(),path,out).isEmpty();
+        return !JsonFile.SaveJsonStringToFile(jstr.toString(),path,fileName).isEmpty();
 
     }
 
